@@ -193,10 +193,13 @@ public class SRBFileManager extends GenericSRB{
     * @param srbURL the url of the SRB file
     * @param dest the file to stored
     *
+    * @return the file stored, dest
+    *
     * @throws Exception if something went wrong getting the SRB file
     */
-    public void getSRBFile(String[] srbURL, File dest) throws Exception {
+    public File getSRBFile(String[] srbURL, File dest) throws Exception {
         getSRBFileImpl(srbURL, dest);
+        return srbfile;
     }
 
     /**
@@ -338,7 +341,7 @@ public class SRBFileManager extends GenericSRB{
             // The scratch directory is only removed when the result was zipped beside it. A single
             // unzipped file keeps its directory.
             if(!isFile){
-                IOTools.deleteDir(downloaddir);
+                IOTools.deleteDirectory(downloaddir);
             }
 
             
