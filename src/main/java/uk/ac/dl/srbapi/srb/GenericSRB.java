@@ -57,7 +57,7 @@ public abstract class GenericSRB extends Thread {
      */
     protected static int MAX_PORT=Constants.MAX_PORT, MIN_PORT=Constants.MIN_PORT;
     protected static String mdasLocation;
-    protected static String mdasLocalLocation;
+    protected String mdasLocalLocation;
 
     protected GSSCredential proxy;
     protected String username, password, hostname;
@@ -90,8 +90,8 @@ public abstract class GenericSRB extends Thread {
     }
 
     /**
-     * mdasLocalLocation is static, so a location set through any instance's constructor applies to
-     * all instances.
+     * mdasLocalLocation belongs to this instance, so a location set through one instance's
+     * constructor applies to that instance only.
      */
     protected void setLocalMdasLocation(String mdasLocation) {
         log.debug("setting local mdas location to " + mdasLocation);
@@ -296,8 +296,8 @@ public abstract class GenericSRB extends Thread {
     }
 
     /**
-     * This throws unless checkSRBFiles and getMdasLocation have both run. The flag is only ever
-     * set to true here; a value from an earlier call is kept.
+     * This throws unless checkSRBFiles and getMdasLocation have both run. The flag is set afresh
+     * on each call, so it is about the current download.
      */
     protected boolean isFile() throws Exception{
         if (srbURL == null||srb==null) {
@@ -305,8 +305,8 @@ public abstract class GenericSRB extends Thread {
         }
         // Only a single URL that names a file counts as a file. Several URLs, or a folder, count
         // as not a file.
-        if (srbURL.length == 1 && srb.isFile(srbURL[0])) {
-            isFile = true;
+        isFile = srbURL.length == 1 && srb.isFile(srbURL[0]);
+        if (isFile) {
             log.debug("Downloading single file only");
         }
         return isFile;
@@ -400,9 +400,9 @@ public abstract class GenericSRB extends Thread {
     */
     protected float getDownloadRate() {
 
-        // totalsize*8 is divided by 1048576 in long arithmetic before the float conversion, so
-        // fractions are dropped. For example, 1,000,000 bytes gives 8,000,000/1,048,576 = 7.
-        float bits = (totalsize * 8) / (1024 * 1024);
+        // totalsize*8 is divided by 1048576 in float arithmetic, so fractions are kept. For
+        // example, 1,000,000 bytes gives 8,000,000/1,048,576 = 7.63.
+        float bits = (totalsize * 8) / (1024f * 1024);
         float timeSecs = getTotalTime(0);
         // With zero elapsed seconds, the float division gives Infinity or NaN rather than
         // throwing.
@@ -414,7 +414,7 @@ public abstract class GenericSRB extends Thread {
      * in Megabit/sec
     */
     protected float getSRBDownloadRate() {
-        float bits = (totalsize * 8) / (1024 * 1024);
+        float bits = (totalsize * 8) / (1024f * 1024);
         float timeSecs = getDownloadTime(0);
         return bits / timeSecs;
     }

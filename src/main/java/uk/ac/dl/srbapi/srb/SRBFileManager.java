@@ -149,9 +149,9 @@ public class SRBFileManager extends GenericSRB{
                 srbURL[i]= SRBTools.getSRBPath(srbURL[i]);
             }
             log.debug("Getting size of file");
+            // The field is reset, so each call returns the size of what it was asked about.
+            totalsize = 0;
             for(int i=0;i<srbURL.length;i++){
-                // The field is never reset, so repeated calls on one instance add to the previous
-                // total.
                 totalsize += srb.getSize(srbURL[i]);
             }
 
