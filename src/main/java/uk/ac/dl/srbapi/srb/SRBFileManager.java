@@ -44,7 +44,7 @@ public class SRBFileManager extends GenericSRB{
     /**
      *
      * @param file the file to insert
-     * @param folderURI the srb uri
+     * @param folderURI the srb uri or path; null or empty for the home collection
      * @param resource the resource
      * @throws Exception
      */
@@ -54,7 +54,7 @@ public class SRBFileManager extends GenericSRB{
         try {
             getMdasLocation();
             getConnection();
-            srb.putFile(file, folderURI, resource);
+            srb.putFile(file, SRBTools.getSRBPath(folderURI), resource);
         } catch (Exception e) {
             log.error("Exception throw getting connection", e);
 

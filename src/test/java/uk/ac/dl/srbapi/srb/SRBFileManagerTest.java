@@ -90,7 +90,7 @@ public class SRBFileManagerTest extends SrbFixture {
     @Test
     public void putsFileIntoPathOrHome() throws Exception {
         File local = tmp.newFile("up.txt");
-        manager().putFile(local, "/data", "put.txt");
+        manager().putFile(local, "srb://srb.project.example:5544/data", "put.txt");
         assertTrue(new File(root, "data/put.txt").isFile());
         manager().putFile(local, "", "home.txt");
         assertTrue(new File(root, "home/user01.dom/home.txt").isFile());
