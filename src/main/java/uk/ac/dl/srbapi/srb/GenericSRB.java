@@ -471,10 +471,10 @@ public abstract class GenericSRB extends Thread {
      * @param max  the maximum port number
      */
     public void setFireWallPorts(int min, int max) {
-        // Only the Constants fields change here. The range passed to Srb comes from MIN_PORT and
-        // MAX_PORT, which are set by setPorts.
+        // The range passed to Srb comes from MIN_PORT and MAX_PORT, so setPorts sets them too.
         Constants.MAX_PORT = max;
         Constants.MIN_PORT = min;
+        setPorts(min, max);
     }
 
     /**

@@ -1,6 +1,7 @@
 package uk.ac.dl.srbapi.srb;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.log4j.Logger;
@@ -239,9 +240,10 @@ public class SRBFileManager extends GenericSRB{
         checkSRBFiles(srb_URL);
 
 
-        if (dest != null) {
-            this.dest = dest;
-        }
+        // A call without a destination clears the one an earlier call gave, and the result of an
+        // earlier call is dropped, so a failure here never deletes it.
+        this.dest = dest;
+        srbfile = null;
 
         // A random suffix gives each call its own scratch directory.
         downloaddir = SRBUtil.setDownloadDir(Constants.DOWNLOAD_DIR + Math.random());
@@ -324,7 +326,7 @@ public class SRBFileManager extends GenericSRB{
 
         } catch (Exception retrieveException) {
 
-            log.error("Error with SRB operation " + operation + ": " + srbURL, retrieveException);
+            log.error("Error with SRB operation " + operation + ": " + Arrays.toString(srbURL), retrieveException);
 
             // srbfile may already be dest if the failure came after the copy, so dest is deleted
             // too.

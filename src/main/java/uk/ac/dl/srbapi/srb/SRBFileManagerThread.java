@@ -25,11 +25,11 @@ public class SRBFileManagerThread extends GenericSRB {
      * This is true when the caller supplied the size, so run skips the getSize calls to SRB.
      */
     private boolean gotTotalSize = false;
-    private boolean isfinished = false, isfinisheddownloading = false;
-    private Exception exception;
+    private volatile boolean isfinished = false, isfinisheddownloading = false;
+    private volatile Exception exception;
     private File downloaddir;
     private boolean copied = false;
-    private long downloadsize = 0;
+    private volatile long downloadsize = 0;
 
 
     /**
@@ -166,9 +166,8 @@ public class SRBFileManagerThread extends GenericSRB {
     private void setSRBFileImpl(String[] srb_URL, long bytes, File dest)throws Exception{
         checkSRBFiles(srb_URL);
 
-        if (dest != null) {
-            this.dest = dest;
-        }
+        // A call without a destination clears the one an earlier call gave.
+        this.dest = dest;
         // 0 means the size is unknown, and run then fetches it from SRB.
         if(bytes!=0){
             log.debug("total size given as "+bytes);
@@ -189,10 +188,10 @@ public class SRBFileManagerThread extends GenericSRB {
     public void stopDownload() {
         try {
             // The flags are set first so the counter thread exits and isFinished is true even if a
-            // later step throws. Any exception silently skips the remaining steps.
+            // later step throws. A failed disconnect, or none yet to close, does not skip the rest.
             isfinisheddownloading = true;
             isfinished = true;
-            srb.disconnect();
+            try{srb.disconnect();}catch(Exception e){}
             if(!isFile){
                 IOTools.deleteDirectory(downloaddir);
             }
@@ -273,8 +272,8 @@ public class SRBFileManagerThread extends GenericSRB {
 
     @Override
     public void run(){
-            // A setup failure is never thrown out of run. It is stored and the finished flag is
-            // set, so callers must poll isFinished and getException.
+            // A setup failure is never thrown out of run. It is stored before the finished flag is
+            // set, so callers must poll isFinished and getException. Any failure ends the counter.
             try {
                 setUpDownloadInfo();
                 getMdasLocation();
@@ -282,12 +281,13 @@ public class SRBFileManagerThread extends GenericSRB {
                 isFile = isFile();
                 getTotalDownloadSize();
             } catch (Exception e) {
+                exception = e;
+                isfinisheddownloading = true;
                 setisFinished(true);
                 try {
                     srb.disconnect();
                 } catch (Exception ee) {
                 }
-                exception = e;
                 return;
             }
             
@@ -334,6 +334,7 @@ public class SRBFileManagerThread extends GenericSRB {
                 // The exception is stored before the finished flag, so a caller polling isFinished
                 // can then read it.
                 exception = retrieveException;
+                isfinisheddownloading = true;
                 setisFinished(true);
                 
 

@@ -28,7 +28,7 @@ public class SRBUtil
         if (dir == null)
         {
             // The name gets a random suffix and setDownloadDir adds a counter if that name is
-            // taken. The directory is only named here; the directory branches below create it.
+            // taken. The directory is only named here; each branch below creates it.
             dir = setDownloadDir(Constants.DOWNLOAD_DIR + Math.random());
         }
 
@@ -36,6 +36,7 @@ public class SRBUtil
         // file is treated as a directory.
         if (srbFile.isFile())
         {
+            dir.mkdir();
             LocalFile local = new LocalFile(dir, srbFile.getName());
             local.copyFrom(srbFile);
             return local.getFile();

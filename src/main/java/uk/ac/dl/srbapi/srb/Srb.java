@@ -244,6 +244,7 @@ public class Srb
                 // password.
                 SRBFileSystem fs = new SRBFileSystem(new SRBAccount(hostname, port, defaultuser, defaultpass, "", defaultdomain, ""));
                 srb = fs.srbGetUserByDn(0, proxy.getName().toString());
+                fs.close();
                 srb.setGSSCredential(proxy);
             } else
             {

@@ -28,6 +28,7 @@ public class SRBTest {
         String[] files = rootSRBFile.list();
         System.out.println("List home directory");
         for (int i = 0; i < files.length; i++) {
+            System.out.println(files[i]);
         }
 
         SRBFile empty2 = new SRBFile(srbFileSystem, "/home/sam_sample.eminerals/urazole/KOXRIY_sym");

@@ -53,7 +53,16 @@ public class SRBFileManagerTest extends SrbFixture {
     @Test
     public void downloadsIntoNamedFile() throws Exception {
         File dest = tmp.newFile("one.txt");
-        manager().getSRBFile(URL + "/b.txt", dest);
+        SRBFileManager manager = manager();
+        manager.getSRBFile(URL + "/b.txt", dest);
+        assertEquals("world!", read(dest));
+        // later calls on the same manager, one failing and one without a destination, leave it be
+        try {
+            manager.getSRBFile(URL + "/missing");
+            fail("missing");
+        } catch (FileNotFoundException expected) {
+        }
+        assertEquals("hello", read(manager.getSRBFile(URL + "/a.txt")));
         assertEquals("world!", read(dest));
 
         Set<String> before = scratch();
@@ -142,6 +151,12 @@ public class SRBFileManagerTest extends SrbFixture {
         hostProxy.setDefaultPass("secret");
         hostProxy.setDefaultDomain("grid");
         assertHome(hostProxy, "home/user01.grid");
+
+        // the firewall range is the one each new Srb is given
+        hostProxy.setFireWallPorts(64100, 64200);
+        assertEquals(64100, GenericSRB.MIN_PORT);
+        assertEquals(64200, GenericSRB.MAX_PORT);
+        hostProxy.setFireWallPorts(64000, 65250);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.sdsc.grid.io.srb.SRBException;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
@@ -40,7 +42,12 @@ public class SRBFileManagerThreadTest extends SrbFixture {
         assertEquals(99, th.getPercentageComplete());
         assertTrue(th.getTimeStats(), th.getTimeStats().contains("SRB Download time"));
 
-        th = finish(thread(URL + "/a.txt", 1234));
+        // a destination that an earlier setSRBFile gave is not kept
+        th = thread(URL + "/b.txt", 0);
+        th.setSRBFile(URL + "/b.txt", tmp.newFile("old.txt"));
+        th.setSRBFile(URL + "/a.txt", 1234);
+        finish(th);
+        assertEquals("a.txt", th.getFile().getName());
         assertEquals("hello", read(th.getFile()));
         assertEquals(1234, th.getTotalSize());
     }
@@ -67,10 +74,25 @@ public class SRBFileManagerThreadTest extends SrbFixture {
         assertEquals(before, scratch());
     }
 
+    /** The counter threads of SRBFileManagerThreads now alive. */
+    private static long counters() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == SRBFileManagerThread.class).count();
+    }
+
     @Test
     public void failureIsStoredAndFinishes() throws Exception {
-        SRBFileManagerThread th = finish(thread(URL + "/missing", 0));
+        // with the size given, the missing file fails in the transfer, not in the size lookup
+        SRBFileManagerThread th = finish(thread(URL + "/missing", 5));
         assertTrue(th.getException() instanceof FileNotFoundException);
+        th = thread(URL, 0);
+        th.setCredentials("user01", "wrong");
+        assertTrue(finish(th).getException() instanceof SRBException);
+        // the counter threads end too
+        for (int i = 0; i < 30 && counters() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, counters());
     }
 
     @Test
