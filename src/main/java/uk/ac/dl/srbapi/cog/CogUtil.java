@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.apache.log4j.Logger;
+import org.gridforum.jgss.ExtendedGSSCredential;
 import org.gridforum.jgss.ExtendedGSSManager;
 import org.ietf.jgss.GSSCredential;
 
@@ -39,10 +40,8 @@ public class CogUtil {
                     ExtendedGSSManager manager = (ExtendedGSSManager)ExtendedGSSManager.getInstance();
                     // The manager is given the raw file bytes; no parsing of the proxy is done in
                     // this class.
-                    GSSCredential cred = (GSSCredential)  manager.createCredential(data, 0, 0,  
-                        null, 0);
-                    
-                    return cred;
+                    return manager.createCredential(data, ExtendedGSSCredential.IMPEXP_OPAQUE,
+                        GSSCredential.DEFAULT_LIFETIME, null, GSSCredential.INITIATE_AND_ACCEPT);
 		}catch(Exception e) {
                         log.error("Unable to create proxy", e);
 			// The original exception is rethrown after logging, so callers see its real type.
