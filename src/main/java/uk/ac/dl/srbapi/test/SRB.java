@@ -18,8 +18,8 @@ public class SRB {
         // On Windows this gives a slash-separated path such as /c:/x509up_u_user01.
         String p = new File("c:\\x509up_u_user01").toURI().getPath();
         SRBAccount acc = new SRBAccount("srbhost.example", 7640, "user01", p, "/tdlszone/home/user01.tdls", "tdls", "tdlszone");
-        // 1 + 2 + 16 + 32 = 51, passed as one combined options value.
-        acc.setOptions(1 + 2 + 16 + 32);
+        // 51 = GSI_AUTH
+        acc.setOptions(51);
         acc.setVersion("SRB-3.4jargon_v1.4.25&G");
         System.out.println(acc.getVersion());
         acc.setCertificateAuthority("C:/Documents and Settings/user01/.globus/certificates");

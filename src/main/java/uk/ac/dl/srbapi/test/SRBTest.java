@@ -11,8 +11,8 @@ public class SRBTest {
 
         SRBAccount acc = new SRBAccount("srb.project.example", 5544, "user01", "<password>", "/eminzone/home/user01.eminerals", "eminerals", "eminerals");
 
-        // 1 + 4 + 16 + 32 = 53, passed as one combined options value.
-        acc.setOptions(1 + 4 + 16 + 32);
+        // 53 = ENCRYPT1
+        acc.setOptions(53);
 
         acc.setVersion("SRB-3.3.1jargon_v1.4.25&G");
         System.out.println(acc.getVersion());
