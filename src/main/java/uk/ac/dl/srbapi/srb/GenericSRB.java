@@ -384,7 +384,7 @@ public abstract class GenericSRB extends Thread {
      * gives 90.0 for type 0, 1.5 for type 1 and 90000 for type 2.
      */
     private float workOut(int type, float time) {
-        float milli = 1, secs = 1000, mins = secs * 60;
+        float secs = 1000, mins = secs * 60;
         if (type > 3 || type < 0) {
             type = 0;
         }
